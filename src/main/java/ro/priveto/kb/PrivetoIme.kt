@@ -188,7 +188,7 @@ class PrivetoIme : InputMethodService() {
 
         val target = currentInputEditorInfo?.packageName.orEmpty()
         val d = Dictation(Txt.opts(cfg, target), cfg.optString("token")) { level ->
-            main.post { mic?.setLevel(level) }
+            main.post { mic?.level = level }
         }
         if (!d.start()) { flash("Microfonul nu pornește"); return }
         dict = d
@@ -263,7 +263,7 @@ class PrivetoIme : InputMethodService() {
         (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
     }
 
-    private fun setState(s: String) { state = s; mic?.setMode(s) }
+    private fun setState(s: String) { state = s; mic?.mode = s }
     private fun setStatus(t: String) {
         resetStatus?.let { main.removeCallbacks(it) }
         status?.text = t
