@@ -32,8 +32,9 @@ class Dictation(private val opts: JSONObject, private val token: String, private
                 AudioFormat.ENCODING_PCM_16BIT, maxOf(min, BUF))
         } catch (_: Exception) { return false }
         try {
-            if (r.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException()
+            check(r.state == AudioRecord.STATE_INITIALIZED)
             r.startRecording()
+            check(r.recordingState == AudioRecord.RECORDSTATE_RECORDING)
         } catch (_: Exception) { r.release(); return false }
         rec = r; running = true
         thread = Thread {

@@ -95,6 +95,14 @@ class PrivetoImeTest {
         return status
     }
     private fun config(cfg: JSONObject) = Store.prefs(app).edit().putString("config", cfg.toString()).apply()
+    /** Pornește stand-in-ul serverului de dictare pe un port liber, pe durata lui [block]. */
+    private fun <T> withServer(block: () -> T): T {
+        val server = ProcessBuilder("python3", "stubs/dictation_server.py", "0").start()
+        try {
+            Dictation.server = "http://127.0.0.1:${server.inputStream.bufferedReader().readLine()}/"
+            return block()
+        } finally { server.destroy() }
+    }
 
     @After fun tearDown() { ShadowAudioRecord.clearSource(); PreviousIme.previous = false; Picker.shown = 0 }
 
@@ -171,13 +179,9 @@ class PrivetoImeTest {
         assertTrue(heard.isNotEmpty())
         config(JSONObject().put("token", "t").put("styles", JSONObject().put("personal", "prietenos"))
             .put("snippets", JSONArray().put(JSONObject().put("trigger", heard[0]).put("text", "Salut"))))
-        val server = ProcessBuilder("python3", "stubs/dictation_server.py", "0").start()
-        try {
-            Dictation.server = "http://127.0.0.1:${server.inputStream.bufferedReader().readLine()}/"
-            bind(EditorInfo().apply { packageName = "com.whatsapp" })
-            field.setText("Bun"); field.setSelection(3)
-            assertEquals(PrivetoIme.IDLE, dictate(pcm))
-        } finally { server.destroy() }
+        bind(EditorInfo().apply { packageName = "com.whatsapp" })
+        field.setText("Bun"); field.setSelection(3)
+        assertEquals(PrivetoIme.IDLE, withServer { dictate(pcm) })
         assertTrue(mic.level > 0f)
         val typed = heard.joinToString(" ").replace(Regex("\\b${heard[0]}\\b"), "Salut")
         assertEquals("Bun $typed", field.text.toString())
@@ -191,11 +195,7 @@ class PrivetoImeTest {
         bind()
         Dictation.server = "http://127.0.0.1:1/"
         assertEquals("Nu merge acum. Verifică internetul.", dictate(ByteArray(3200)))
-        val server = ProcessBuilder("python3", "stubs/dictation_server.py", "0").start()
-        try {
-            Dictation.server = "http://127.0.0.1:${server.inputStream.bufferedReader().readLine()}/"
-            assertEquals("N-am auzit nimic", dictate(ByteArray(16000)))
-        } finally { server.destroy() }
+        assertEquals("N-am auzit nimic", withServer { dictate(ByteArray(16000)) })
         assertEquals("", field.text.toString())
         config(JSONObject().put("blocked", "Abonamentul a expirat"))
         val src = Source(ByteArray(3200))
