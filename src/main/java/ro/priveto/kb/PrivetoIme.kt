@@ -16,9 +16,10 @@ import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -72,14 +73,14 @@ class PrivetoIme : InputMethodService() {
             textSize = 13f
             text = IDLE
         }
-        root.addView(status, LinearLayout.LayoutParams(-1, -2))
+        root.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Butonul mare de microfon.
         mic = MicView(this, Color.parseColor(if (dark) "#9a82ff" else "#6d4aff")).apply {
             setOnClickListener { toggle() }
             contentDescription = "Dicteaza"
         }
-        root.addView(mic, LinearLayout.LayoutParams(-1, px(124)))
+        root.addView(mic, LinearLayout.LayoutParams(MATCH_PARENT, px(124)))
 
         // Rândul de taste: schimbă tastatura, virgulă, spațiu,
         // punct, backspace, enter.
@@ -109,7 +110,7 @@ class PrivetoIme : InputMethodService() {
             }
         })
         key(row, fg, keyBg, "⏎", 1.3f).setOnClickListener { tap(it); enter() }
-        root.addView(row, LinearLayout.LayoutParams(-1, -2))
+        root.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return root
     }
 
