@@ -41,8 +41,8 @@ object Txt {
         for (i in 0 until arr.length()) {
             val s = arr.optJSONObject(i) ?: continue
             val trig = s.optString("trigger").trim()
-            val val_ = s.optString("text")
-            if (trig.isEmpty() || val_.isEmpty()) continue
+            val lung = s.optString("text")
+            if (trig.isEmpty() || lung.isEmpty()) continue
             val trBase = baseLetters(trig)                       // fără diacritice, pentru comparare
             // Any run of whitespace in the trigger matches any run of whitespace in the text. Each
             // word is escaped, so punctuation is matched literally.
@@ -55,7 +55,7 @@ object Txt {
             val sb = StringBuilder(); var last = 0
             for (m in re.findAll(strip)) {
                 val inceputMatch = m.range.first + m.groupValues[1].length // păstrează caracterul de dinaintea declanșatorului
-                sb.append(rez, last, inceputMatch).append(val_); last = m.range.last + 1
+                sb.append(rez, last, inceputMatch).append(lung); last = m.range.last + 1
             }
             sb.append(rez.substring(last)); rez = sb.toString()
         }
